@@ -76,14 +76,15 @@ public class Get2Server {
 
     private void handle(HttpExchange exchange) throws IOException {
         String[] path = exchange.getRequestURI().getPath().split("/");
-        Map<String, Object> track = tracks.get(path[path.length - 1]);
         byte[] body;
-        if (path[1].equals("stream") && track != null) {
+        if (path[1].equals("stream") && tracks.containsKey(path[2])) {
+            Map<String, Object> track = tracks.get(path[2]);
             body = new byte[(Integer) track.get("size")];
             new Random((Integer) track.get("id")).nextBytes(body);
         } else if (path[1].equals("cover") && albums.containsKey(path[2])) {
             BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-            for (int i = 0; i < 64 * 64; i++) image.setRGB(i % 64, i / 64, color(Integer.parseInt(path[2])));
+            int color = color(Integer.parseInt(path[2]));
+            for (int i = 0; i < 64 * 64; i++) image.setRGB(i % 64, i / 64, color);
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(image, "png", png);
             body = png.toByteArray();
@@ -108,7 +109,7 @@ public class Get2Server {
             rows = tracks.values().stream().filter(t -> ((List<?>) t.get("tags")).contains(query.get("tag_idstr")));
         } else if (query.containsKey("searchquery")) {
             String[] words = query.get("searchquery").toLowerCase().trim().split("\\s+");
-            rows = tracks.values().stream().filter(t -> !words[0].isEmpty() && Arrays.stream(words).allMatch(w -> {
+            rows = words[0].isEmpty() ? Stream.empty() : tracks.values().stream().filter(t -> Arrays.stream(words).allMatch(w -> {
                 Map<?, ?> album = (Map<?, ?>) t.get("album");
                 return (t.get("name") + " " + album.get("name") + " " + album.get("artist_name")).toLowerCase().contains(w);
             }));

@@ -128,11 +128,15 @@ public class AppTest {
     @Test
     public void genrePickShowsItsTracksAndAGenreWithoutTracksNone() throws Exception {
         rows();
-        for (String tag : new String[] {"rock", "sewage"}) {
-            activity.findViewById(R.id.genres).performClick();
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(asList(Utils.TAGS).indexOf(tag));
-            assertEquals(tag.equals("rock") ? asList("Heavy Rain / The Granite Hours", "Gravel Road / The Granite Hours") : asList(), rows());
-        }
+        pickGenre("rock");
+        assertEquals(asList("Heavy Rain / The Granite Hours", "Gravel Road / The Granite Hours"), rows());
+        pickGenre("sewage");
+        assertEquals(asList(), rows());
+    }
+
+    void pickGenre(String tag) {
+        activity.findViewById(R.id.genres).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(asList(Utils.TAGS).indexOf(tag));
     }
 
     @Test
