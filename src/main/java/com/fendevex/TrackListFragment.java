@@ -43,8 +43,8 @@ public final class TrackListFragment extends Fragment {
     String tag = "";
     
     /**
-     * The arguments live only in fields, not in the arguments bundle, so a fragment rebuilt by the
-     * system after process death gets the defaults: not a search, empty term and tag.
+     * The arguments live in fields, which are saved with the instance state, so a fragment rebuilt
+     * by the system keeps its search, term and tag.
      */
     public static TrackListFragment newInstance(boolean search, String term){
         TrackListFragment fragment = new TrackListFragment();
@@ -64,7 +64,7 @@ public final class TrackListFragment extends Fragment {
         return fragment;
     }
     /**
-     * Only this value is saved and restored across instance state; the search fields are not.
+     * Saved and restored across instance state together with the search fields.
      */
     private String mContent = "???";
 
@@ -74,6 +74,9 @@ public final class TrackListFragment extends Fragment {
         if ((savedInstanceState != null)
                 && savedInstanceState.containsKey(KEY_CONTENT)) {
             mContent = savedInstanceState.getString(KEY_CONTENT);
+            searchResults = savedInstanceState.getBoolean("searchResults");
+            searchTerm = savedInstanceState.getString("searchTerm");
+            tag = savedInstanceState.getString("tag");
         }
     }
 
@@ -121,8 +124,7 @@ public final class TrackListFragment extends Fragment {
                 new Thread(){
                     @Override
                     public void run(){
-                        // Can be null on a service or JSON error; TracksAdapter then gets a null
-                        // list.
+                        // Can be null on a service or JSON error; the list then gets no adapter.
                         final ArrayList<Track> tracks = getTagResults();
                         layout.post(new Runnable(){
                             @Override
@@ -132,7 +134,8 @@ public final class TrackListFragment extends Fragment {
                                 // loading.
                                 admob.setVisibility(View.GONE);
                                 // getActivity() can be null here if the fragment was detached
-                                // before the thread finished.
+                                // before the thread finished; then no adapter is made either.
+                                if(tracks == null || getActivity() == null) return;
                                 TracksAdapter adapter = new TracksAdapter(getActivity(), tracks);
                                 list.setAdapter(adapter);
                             }
@@ -150,6 +153,7 @@ public final class TrackListFragment extends Fragment {
                             public void run(){
                                 pb.setVisibility(View.GONE);
                                 admob.setVisibility(View.GONE);
+                                if(tracks == null || getActivity() == null) return;
                                 TracksAdapter adapter = new TracksAdapter(getActivity(), tracks);
                                 list.setAdapter(adapter);
                             }
@@ -167,6 +171,7 @@ public final class TrackListFragment extends Fragment {
                         public void run(){
                             pb.setVisibility(View.GONE);
                             admob.setVisibility(View.GONE);
+                            if(tracks == null || getActivity() == null) return;
                             TracksAdapter adapter = new TracksAdapter(getActivity(), tracks);
                             list = (ListView)layout.findViewById(R.id.list);
                             list.setAdapter(adapter);
@@ -325,6 +330,9 @@ public final class TrackListFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(KEY_CONTENT, mContent);
+        outState.putBoolean("searchResults", searchResults);
+        outState.putString("searchTerm", searchTerm);
+        outState.putString("tag", tag);
     }
 
     

@@ -39,7 +39,6 @@ public class Utils {
                     HttpURLConnection connection = (HttpURLConnection) url2
                             .openConnection();
                     connection.setRequestMethod("GET");
-                    connection.setDoOutput(true);
                     connection.connect();
                     final int lengthOfFile = connection.getContentLength();
                     // this will be useful so that you can show a tipical 0-100% progress bar

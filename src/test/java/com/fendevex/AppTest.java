@@ -5,6 +5,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,6 +133,15 @@ public class AppTest {
         assertEquals(asList("Heavy Rain / The Granite Hours", "Gravel Road / The Granite Hours"), rows());
         pickGenre("sewage");
         assertEquals(asList(), rows());
+
+        // Back while the rows of a genre are already posted but not yet shown returns to the one before.
+        pickGenre("rock");
+        shadowOf(getMainLooper()).idle();
+        View pb = activity.findViewById(R.id.pb);
+        while (shadowOf(getMainLooper()).isIdle()) Thread.sleep(10);
+        activity.onBackPressed();
+        until(() -> pb.getVisibility() == View.GONE);
+        assertEquals(asList(), rows());
     }
 
     void pickGenre(String tag) {
@@ -196,8 +206,12 @@ public class AppTest {
     }
 
     @Test(expected = WSError.class)
-    public void failedRequestThrowsWSError() throws Exception {
+    public void failedRequestThrowsWSErrorAndTheChartShowsNoRows() throws Exception {
         JamendoGet2ApiImpl.baseUrl = server.url().replace("get2", "none");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View pb = activity.findViewById(R.id.pb);
+        until(() -> pb.getVisibility() == View.GONE);
+        assertNull(((ListView) activity.findViewById(R.id.list)).getAdapter());
         new JamendoGet2ApiImpl().getTop100Listened();
     }
 }
