@@ -138,7 +138,7 @@ public class AppTest {
         pickGenre("rock");
         shadowOf(getMainLooper()).idle();
         View pb = activity.findViewById(R.id.pb);
-        while (shadowOf(getMainLooper()).isIdle()) Thread.sleep(10);
+        for (int i = 0; i < 1000 && shadowOf(getMainLooper()).isIdle(); i++) Thread.sleep(10);
         activity.onBackPressed();
         until(() -> pb.getVisibility() == View.GONE);
         assertEquals(asList(), rows());
