@@ -92,11 +92,11 @@ public final class TrackListFragment extends Fragment {
         final AdView admob = new AdView(getActivity(), AdSize.IAB_MRECT, "YOUR_ADMOB_PUBLISHER_ID");
 
         admob.setAdListener(new AdListener() {
-            @Override public void onReceiveAd(Ad arg0) {}
-            @Override public void onPresentScreen(Ad arg0) {}
-            @Override public void onLeaveApplication(Ad arg0) {}
-            @Override public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {}
-            @Override public void onDismissScreen(Ad arg0) {}
+            @Override public void onReceiveAd(Ad ad) {}
+            @Override public void onPresentScreen(Ad ad) {}
+            @Override public void onLeaveApplication(Ad ad) {}
+            @Override public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode error) {}
+            @Override public void onDismissScreen(Ad ad) {}
         });
 
         AdRequest r = new AdRequest();

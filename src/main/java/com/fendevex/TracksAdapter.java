@@ -39,7 +39,7 @@ public class TracksAdapter extends ArrayAdapter<Track>{
         RemoteImageView icon = (RemoteImageView)rowView.findViewById(R.id.icon);
         final Track track = tracks.get(position);
         // Null entries come from ids the track lookup could not match; clicks on them do nothing.
-        if(track == null) {rowView.setOnClickListener(new View.OnClickListener(){@Override public void onClick(View arg0) {}});return rowView;};
+        if(track == null) {rowView.setOnClickListener(new View.OnClickListener(){@Override public void onClick(View v) {}});return rowView;};
 
         title.setText(track.getName());
         subtitle.setText(track.getAlbum().getArtistName());
@@ -47,7 +47,7 @@ public class TracksAdapter extends ArrayAdapter<Track>{
 
         rowView.setOnClickListener(new View.OnClickListener(){
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The marker's visibility doubles as the "not yet downloaded" flag, and hiding it
                 // first stops a second tap from starting the same download again.
                 if(rowView.findViewById(R.id.download).getVisibility() == View.VISIBLE){
