@@ -109,7 +109,7 @@ public final class TrackListFragment extends Fragment {
         
         // CENTER_IN_PARENT plus BELOW the progress bar centres the ad horizontally under the
         // spinner; the margin is 20dp converted to pixels, e.g. 40 px at density 2.0.
-        lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         lp.topMargin =(int) (20*getActivity().getResources().getDisplayMetrics().density);
         lp.addRule(RelativeLayout.BELOW, pb.getId());
         layout.addView(admob, lp);
