@@ -30,13 +30,13 @@ public class Utils {
 	 * notification as it goes. Nothing is written when the server gives no positive content
 	 * length.
 	 */
-	public static void downloadFile(final Context ctx, final int notifId, final String nameOfS, final String urlToDownload){
+	public static void downloadFile(final Context ctx, final int notifId, final String fileName, final String urlToDownload){
         new Thread(){
             @Override
             public void run(){
                 try {
-                    URL url2 = new URL(urlToDownload);
-                    HttpURLConnection connection = (HttpURLConnection) url2
+                    URL url = new URL(urlToDownload);
+                    HttpURLConnection connection = (HttpURLConnection) url
                             .openConnection();
                     connection.setRequestMethod("GET");
                     connection.connect();
@@ -50,7 +50,7 @@ public class Utils {
                         if(!sdrFolder.exists())
                             sdrFolder.mkdirs();
 
-                        File outputFile = new File(sdrFolder, nameOfS);
+                        File outputFile = new File(sdrFolder, fileName);
                         // Canonical paths resolve ".." and links in the name, so a file name that
                         // would land outside the folder is refused.
                         if(!isInsideFolder(sdrFolder, outputFile)){
@@ -62,7 +62,7 @@ public class Utils {
                             Log.d("Created new file ", "created new file");
                         }
 
-                        final Notification notif = initNotification(ctx, "notification", notifId, nameOfS, outputFile);
+                        final Notification notif = initNotification(ctx, "notification", notifId, fileName, outputFile);
 
                         // Opening the stream truncates any earlier partial file of the same name.
                         FileOutputStream fos = new FileOutputStream(outputFile);
@@ -79,7 +79,7 @@ public class Utils {
                             if(counter > count*10){
                                 // Percent of the content length, e.g. 512000 of 1024000 bytes
                                 // gives 50.
-                                publishProgress(ctx, (int)(total*100/lengthOfFile)+"", notifId, notif, nameOfS);
+                                publishProgress(ctx, (int)(total*100/lengthOfFile)+"", notifId, notif, fileName);
                                 counter = 0;
                             }
                             // writing data to file
@@ -87,7 +87,7 @@ public class Utils {
                         }
 
                         // Sent after the loop, so 100 is shown even if the last update was lower.
-                        publishProgress(ctx, 100+"", notifId, notif, nameOfS);
+                        publishProgress(ctx, 100+"", notifId, notif, fileName);
 
                         // flushing output
                         fos.close();
@@ -107,11 +107,11 @@ public class Utils {
      * Same copy loop for a stream and notification the caller already has; with no total length,
      * progress is shown as a byte count.
      */
-    public static void downloadFile(final Context ctx, final int notifId, final String nameOfS, final InputStream input, final Notification notif, final File outputFile){
+    public static void downloadFile(final Context ctx, final int notifId, final String fileName, final InputStream input, final Notification notif, final File outputFile){
         new Thread(){
             @Override
             public void run(){
-                Log.d("STARTED DOWNLAODDDDDDDDDDDDDDDDDDD ", "STARTEDDDDDDD DOWNLOAAAAAD " + nameOfS );
+                Log.d("STARTED DOWNLAODDDDDDDDDDDDDDDDDDD ", "STARTEDDDDDDD DOWNLOAAAAAD " + fileName );
 
                 try {
 
@@ -134,16 +134,16 @@ public class Utils {
                                 DecimalFormat df = new DecimalFormat();
                                 df.setMinimumFractionDigits(2);
                                 df.setMaximumFractionDigits(2);
-                                publishProgress(ctx, "", notifId, notif, nameOfS, " " + df.format(total/1050000f) + " MB downloaded");
+                                publishProgress(ctx, "", notifId, notif, fileName, " " + df.format(total/1050000f) + " MB downloaded");
                             }else{
-                                publishProgress(ctx, "", notifId, notif, nameOfS, " " + total/1024L +" KB downloaded");
+                                publishProgress(ctx, "", notifId, notif, fileName, " " + total/1024L +" KB downloaded");
                             }
                             counter = 0;
                         }
                         // writing data to file
                         fos.write(data, 0, count);
                     }
-                    publishProgress(ctx, "", notifId, notif, nameOfS, "100%");
+                    publishProgress(ctx, "", notifId, notif, fileName, "100%");
                     // flushing output
                     fos.close();
                     // closing streams
@@ -164,28 +164,28 @@ public class Utils {
     /**
      * progress must be an integer string, or parseInt throws.
      */
-    public static void publishProgress(Context ctx, String progress, int ID, Notification not, String title){
+    public static void publishProgress(Context ctx, String progress, int notifId, Notification notif, String title){
         NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         
         CharSequence contentTitle = title;
         CharSequence contentText = Integer.parseInt(progress)+"% complete";
-        not.setLatestEventInfo(ctx, contentTitle, contentText, not.contentIntent);
-        notificationManager.notify(ID, not);
+        notif.setLatestEventInfo(ctx, contentTitle, contentText, notif.contentIntent);
+        notificationManager.notify(notifId, notif);
     }
-    public static void publishProgress(Context ctx, String progress, int ID, Notification not, String title, String source){
+    public static void publishProgress(Context ctx, String progress, int notifId, Notification notif, String title, String text){
         NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         
         CharSequence contentTitle = title;
-        CharSequence contentText = source;
-        not.setLatestEventInfo(ctx, contentTitle, contentText, not.contentIntent);
-        notificationManager.notify(ID, not);
+        CharSequence contentText = text;
+        notif.setLatestEventInfo(ctx, contentTitle, contentText, notif.contentIntent);
+        notificationManager.notify(notifId, notif);
     }
     
     /**
      * Posts the starting notification and returns it so progress updates can reuse it under the
      * same id. Tapping it opens the file as audio. The ns argument is not used.
      */
-    public static Notification initNotification(Context ctx, String ns, int notifId, String name, File absolutePath ){
+    public static Notification initNotification(Context ctx, String ns, int notifId, String name, File outputFile ){
         	String ns2 = Context.NOTIFICATION_SERVICE;
             NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(ns2);
 
@@ -203,7 +203,7 @@ public class Utils {
             
             Intent notificationIntent = new Intent();
             notificationIntent.setAction(android.content.Intent.ACTION_VIEW);
-            notificationIntent.setDataAndType(Uri.fromFile(absolutePath), "audio/*");
+            notificationIntent.setDataAndType(Uri.fromFile(outputFile), "audio/*");
             PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, 0);
             notification.setLatestEventInfo(ctx, contentTitle, contentText, contentIntent);
 
