@@ -167,17 +167,14 @@ public class Utils {
     public static void publishProgress(Context ctx, String progress, int notifId, Notification notif, String title){
         NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         
-        CharSequence contentTitle = title;
         CharSequence contentText = Integer.parseInt(progress)+"% complete";
-        notif.setLatestEventInfo(ctx, contentTitle, contentText, notif.contentIntent);
+        notif.setLatestEventInfo(ctx, title, contentText, notif.contentIntent);
         notificationManager.notify(notifId, notif);
     }
     public static void publishProgress(Context ctx, String progress, int notifId, Notification notif, String title, String text){
         NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         
-        CharSequence contentTitle = title;
-        CharSequence contentText = text;
-        notif.setLatestEventInfo(ctx, contentTitle, contentText, notif.contentIntent);
+        notif.setLatestEventInfo(ctx, title, text, notif.contentIntent);
         notificationManager.notify(notifId, notif);
     }
     
@@ -186,8 +183,7 @@ public class Utils {
      * same id. Tapping it opens the file as audio. The ns argument is not used.
      */
     public static Notification initNotification(Context ctx, String ns, int notifId, String name, File outputFile ){
-        	String ns2 = Context.NOTIFICATION_SERVICE;
-            NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(ns2);
+            NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
             int icon = R.drawable.notif_download;        // icon from resources
             CharSequence tickerText = "downloading...";              // ticker-text
