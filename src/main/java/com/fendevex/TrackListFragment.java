@@ -99,10 +99,10 @@ public final class TrackListFragment extends Fragment {
             @Override public void onDismissScreen(Ad ad) {}
         });
 
-        AdRequest r = new AdRequest();
-        r.addTestDevice(AdRequest.TEST_EMULATOR);
+        AdRequest request = new AdRequest();
+        request.addTestDevice(AdRequest.TEST_EMULATOR);
 
-        admob.loadAd(r);
+        admob.loadAd(request);
         
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
