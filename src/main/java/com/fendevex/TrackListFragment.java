@@ -223,18 +223,18 @@ public final class TrackListFragment extends Fragment {
             Album albums[] = server.getAlbumsByTracksId(ids);
             // The null check on trks comes after trks.length has already been read above.
             if(albums == null || trks == null) return null;
-            Hashtable<Integer, Track> hT = new Hashtable<Integer, Track>();
+            Hashtable<Integer, Track> tracksById = new Hashtable<Integer, Track>();
             for(int i = 0; i < trks.length; i++){
                 // Relies on the album array being index-aligned with the track array and at least
                 // as long.
                 trks[i].setAlbum(albums[i]);
-                hT.put(trks[i].getId(), trks[i]);
+                tracksById.put(trks[i].getId(), trks[i]);
             }
             ArrayList<Track> tracks = new ArrayList<Track>();
             // With duplicate ids the table keeps the last track for that id, so both list entries
             // point to the same object.
             for(int i = 0; i < ids.length; i++){
-                tracks.add(hT.get(ids[i]));
+                tracks.add(tracksById.get(ids[i]));
             }
             return tracks;
         } catch (JSONException e) {
@@ -264,15 +264,15 @@ public final class TrackListFragment extends Fragment {
             Album albums[] = server.getAlbumsByTracksId(ids);
             if(albums == null || trks == null) return null;
 
-            Hashtable<Integer, Track> hT = new Hashtable<Integer, Track>();
+            Hashtable<Integer, Track> tracksById = new Hashtable<Integer, Track>();
             for(int i = 0; i < trks.length; i++){
             	trks[i].setAlbum(albums[i]);
-            	hT.put(trks[i].getId(), trks[i]);
+            	tracksById.put(trks[i].getId(), trks[i]);
             }
 
             ArrayList<Track> tracks = new ArrayList<Track>();
             for(int i = 0; i < ids.length; i++){
-            	tracks.add(hT.get(ids[i]));
+            	tracks.add(tracksById.get(ids[i]));
             }
             
             return tracks;
@@ -297,24 +297,24 @@ public final class TrackListFragment extends Fragment {
                 Album albums[] = server.getAlbumsByTracksId(ids);
                 Track trks[] = server.getTracksByTracksId(ids, "mp31");
                 if(albums == null || trks == null) return null;
-                Hashtable<Integer, Track> hT = new Hashtable<Integer, Track>();
+                Hashtable<Integer, Track> tracksById = new Hashtable<Integer, Track>();
                 for(int i = 0; i < trks.length; i++){
                     // A failed pairing (e.g. fewer albums than tracks) just drops that track, so
                     // the id's slot in the list becomes null.
                     try {
                         trks[i].setAlbum(albums[i]);
-                        hT.put(trks[i].getId(), trks[i]);
+                        tracksById.put(trks[i].getId(), trks[i]);
                     } catch (Exception e) {
                     }
                 }
 
-                ArrayList<Track> zeTracks = new ArrayList<Track>();
+                ArrayList<Track> tracks = new ArrayList<Track>();
                 for(int i = 0; i < ids.length; i++){
                     // Ids with no matching track add null entries; the adapter draws those as
                     // inert blank rows.
-                    zeTracks.add(hT.get(ids[i]));
+                    tracks.add(tracksById.get(ids[i]));
                 }
-                return zeTracks;
+                return tracks;
             }
         } catch (JSONException e) {
             e.printStackTrace();
